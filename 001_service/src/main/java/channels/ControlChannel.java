@@ -1,0 +1,131 @@
+package channels;
+
+import java.io.IOException;
+
+import protocols.recoverChunkRepDegreeProtocol;
+
+import service.Chunk;
+import service.Cloud;
+
+/**
+ * Dispatches control-group headers to the Cloud and persists its state after each handled one.
+ */
+public class ControlChannel extends Channel {
+
+	private Message receivedMessage;
+
+	public ControlChannel(String addr, String p, Cloud servicePeerRef) throws IOException {
+		super(addr, p, servicePeerRef.getID(), servicePeerRef);
+	}
+
+	public void printLog(String msg) {
+		System.out.println("MC " + serverId + msg);
+	}
+
+	@Override
+	public void run() {
+		recoverChunkRepDegreeProtocol rcrdp = null;
+		
+		printLog(": UP");
+		try {
+			joinChannelGroup();
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
+		while (true) {
+
+			try {
+
+				receivedMessage = captureData();
+
+				// Own messages are dropped before dispatch.
+				if (receivedMessage == null || getServerId() == Integer.parseInt(receivedMessage.getHeader().getSenderId())) {
+					continue;
+				}
+
+				switch (receivedMessage.getHeader().getMessageType()) {
+
+				case "STORED":
+					father.intrepertStoredMessage(receivedMessage.getHeader());
+					break;
+
+				case "GETCHUNK":
+					father.intrepertGetChunkMessage(receivedMessage.getHeader());
+					break;
+				case "REMOVED":
+					if(father.intrepertStoredMessage(receivedMessage.getHeader())) {
+						printLog(": chunk replication degree disrespected, sending again.");
+						
+						Message message = buildReplicationRestoreMessage(receivedMessage.getHeader().getFileId(), receivedMessage.getHeader().getChunkNumber());
+						
+						if(message != null) {
+							rcrdp = new recoverChunkRepDegreeProtocol(father, message);
+							System.out.println("Calling");
+							// run() is called directly, so it executes on this listener thread and
+							// no further control messages are received until it returns.
+							rcrdp.run();
+						} else {
+							System.out.println("couldn t create backup protocol thread");
+						}
+					}
+					break;
+				case "DELETE":
+					father.deleteFile(receivedMessage.getHeader());
+					break;
+
+				default:
+					printLog(" ERROR: Invalid message header received -> " + receivedMessage.getHeader().getMessageType());
+					// continue skips saveToDisk, so an unrecognised header leaves nothing
+					// persisted.
+					continue;
+				}
+				
+				father.saveToDisk();
+
+			} catch (Exception e) {
+				// Any exception, including a failed send or save, ends this listener thread for
+				// good.
+				printLog(" ERROR: " + e.getMessage());
+				e.printStackTrace();
+				return;
+			} 
+		}
+	}
+	
+	/**
+	 * Rebuilds a PUTCHUNK for a locally held chunk using its stored replication degree. Returns
+	 * null when the chunk is unknown or its body exceeds 64000 bytes.
+	 */
+	private Message buildReplicationRestoreMessage(String fileId, String chunkNo) {
+		Message message = null;
+		MessageHeader header = null;
+		
+		String[] headerElements = new String[6];
+		
+		Chunk toSave = father.getFileChunkRepDegree(fileId, chunkNo);
+		
+		if(toSave == null) {
+			return null;
+		}
+		
+		try {
+			
+			headerElements[0] = "PUTCHUNK";
+			headerElements[1] = father.getProtocolVersion();
+			headerElements[2] = Integer.toString(father.getID());
+			headerElements[3] = fileId;
+			headerElements[4] = chunkNo;
+			headerElements[5] = Integer.toString(toSave.getReplicationDegree());
+			
+			header = new MessageHeader(headerElements.clone());
+			message = new Message(header, toSave.getChunkContent());
+		} catch (IllegalArgumentException e) {
+			System.out.println("Error creating backup protocol -> " + e.getMessage());
+			return null;
+		}
+		
+		return message;
+
+	}
+	
+}

@@ -1,0 +1,136 @@
+package service;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * Identity is the pair of chunk number and file id. equals ignores content, size and both degrees.
+ */
+public class Chunk implements Serializable{
+	
+	private int chunkNr;
+	private String fileID ;
+  private String filePathName = null;
+	private int size;
+	private int actual_replication_degree = 0;
+	private int desired_replication_degree;
+	private byte [] chunkContent;
+
+	public Chunk(int n, byte [] c, String s, int desiredRepDegree) throws Exception{
+		chunkNr = n;
+		
+		//filter the data needed
+		chunkContent = getFiltredData(c);
+
+		// Same bound as Constants.MAX_CHUNK_SIZE, checked on the filtered array. Larger input
+		// makes the constructor throw.
+		if (chunkContent.length > 64000)
+      throw new Exception("Invalid chunk size -> " + chunkContent.length);
+
+
+		size = chunkContent.length;
+		desired_replication_degree = desiredRepDegree;
+		fileID = s;
+	}
+
+
+
+	//copies the received data in reverse order, skipping the 0s at its rear (because of the buffer length)
+	private byte[] getFiltredData(byte [] c) {
+		ArrayList<Byte> aux = new ArrayList<Byte>();
+		boolean toAdd = false;
+
+		//read all the message's bytes
+		for(byte b : c)
+			aux.add(b);
+
+		byte [] toReturn = new byte[aux.size()];
+		int k = 0;
+
+		//skip the 0s that might be at array rear
+		for (int i = aux.size()-1; i >= 0; i--){
+			if (aux.get(i) == 0 && !toAdd){ //still not reached real data
+				continue;
+			}
+			else
+			{
+				toReturn[k] = aux.get(i);
+				toAdd = true;
+				k++;
+			}
+		}
+		return toReturn;
+	}
+
+	public int getReplicationDegree(){
+		return desired_replication_degree;
+	}
+
+	
+	public void setActualReplicationDegree(int rd){
+		actual_replication_degree = rd;
+	}
+	
+
+	public String getChunkNumber(){
+		return Integer.toString(chunkNr);
+	}
+	
+
+	public String getChunkId(){
+		return fileID;
+	}
+
+
+	public int getChunkSize(){
+		return size;
+	}
+
+
+	public int getActualReplicationDegree(){
+		return actual_replication_degree;
+	}
+
+
+	public byte [] getChunkContent(){
+		return chunkContent;
+	}
+	
+
+	/**
+	 * Orders by chunk number, ascending. The subtraction cannot overflow while numbers stay
+	 * non-negative, as FileChunker numbers them from 0.
+	 */
+	public int compareTo(Chunk c){
+
+		return chunkNr - c.chunkNr;
+	}
+
+
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj)
+			return true;
+		if (obj == null)
+			return false;
+		if (!(obj instanceof Chunk))
+			return false;
+		Chunk other = (Chunk) obj;
+		if (chunkNr != other.chunkNr)
+			return false;
+		if (fileID == null) {
+			if (other.fileID != null)
+				return false;
+		} else if (!fileID.equals(other.fileID))
+			return false;
+		return true;
+	}
+
+  public String getFilePathName() {
+    return filePathName;
+  }
+
+  public void setFilePathName(String filePathName) {
+    this.filePathName = filePathName;
+  }
+}
