@@ -1,7 +1,6 @@
 package service;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 
 /**
  * Identity is the pair of chunk number and file id. equals ignores content, size and both degrees.
@@ -35,31 +34,9 @@ public class Chunk implements Serializable{
 
 
 
-	//copies the received data in reverse order, skipping the 0s at its rear (because of the buffer length)
+	//copies the received data as it is, zero bytes included (callers hand on only the received length)
 	private byte[] getFiltredData(byte [] c) {
-		ArrayList<Byte> aux = new ArrayList<Byte>();
-		boolean toAdd = false;
-
-		//read all the message's bytes
-		for(byte b : c)
-			aux.add(b);
-
-		byte [] toReturn = new byte[aux.size()];
-		int k = 0;
-
-		//skip the 0s that might be at array rear
-		for (int i = aux.size()-1; i >= 0; i--){
-			if (aux.get(i) == 0 && !toAdd){ //still not reached real data
-				continue;
-			}
-			else
-			{
-				toReturn[k] = aux.get(i);
-				toAdd = true;
-				k++;
-			}
-		}
-		return toReturn;
+		return c.clone();
 	}
 
 	public int getReplicationDegree(){
