@@ -53,7 +53,9 @@ public class ControlChannel extends Channel {
 					father.intrepertGetChunkMessage(receivedMessage.getHeader());
 					break;
 				case "REMOVED":
-					if(father.intrepertStoredMessage(receivedMessage.getHeader())) {
+					// false means this peer backed the file up and its count fell to the desired
+					// degree or below.
+					if(!father.intrepertRemovedMessage(receivedMessage.getHeader())) {
 						printLog(": chunk replication degree disrespected, sending again.");
 						
 						Message message = buildReplicationRestoreMessage(receivedMessage.getHeader().getFileId(), receivedMessage.getHeader().getChunkNumber());
@@ -61,9 +63,9 @@ public class ControlChannel extends Channel {
 						if(message != null) {
 							rcrdp = new recoverChunkRepDegreeProtocol(father, message);
 							System.out.println("Calling");
-							// run() is called directly, so it executes on this listener thread and
-							// no further control messages are received until it returns.
-							rcrdp.run();
+							// start() runs it on its own thread, so this listener keeps receiving
+							// the STORED replies that it waits for.
+							rcrdp.start();
 						} else {
 							System.out.println("couldn t create backup protocol thread");
 						}
