@@ -42,6 +42,7 @@ public class Client {
         case "BACKUP":
           if (argc != 4) {
             print_error_ops(sub_protocol);
+            return;
           }
 
           String file_path = args[2];
@@ -55,6 +56,7 @@ public class Client {
         case "RESTORE":
           if (argc != 3) {
             print_error_ops(sub_protocol);
+            return;
           }
 
           file_path = args[2];
@@ -66,6 +68,7 @@ public class Client {
         case "DELETE":
           if (argc != 3) {
             print_error_ops(sub_protocol);
+            return;
           }
 
           file_path = args[2];
@@ -77,6 +80,7 @@ public class Client {
         case "RECLAIM":
           if (argc != 3) {
             print_error_ops(sub_protocol);
+            return;
           }
 
           // Parsed as a long, so values beyond int range are accepted.
@@ -89,6 +93,7 @@ public class Client {
         case "STATE":
           if (argc != 2) {
             print_error_ops(sub_protocol);
+            return;
           }
 
           response = rmi.state();
