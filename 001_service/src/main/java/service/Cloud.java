@@ -112,7 +112,8 @@ public class Cloud implements Serializable{
 
 	/**
 	 * Writes chunks 0 to maxchunks-1 in order. A chunk absent from recoveredChunks is skipped, so
-	 * later chunks move up with no gap. Each chunk's bytes go through reverseList before writing.
+	 * later chunks move up with no gap. Each chunk's bytes are written as they were received. Once
+	 * written, the recovered chunks of every file are cleared, so a later restore asks again.
 	 * Always returns false.
 	 */
 	public boolean buildFile(String file_id, int maxchunks, String fileName) throws IOException{
@@ -130,7 +131,7 @@ public class Cloud implements Serializable{
 			if(recoveredChunks.containsKey(key)){
 				Chunk aux = recoveredChunks.get(key);
 				if(aux != null){
-					fos.write(this.reverseList(aux.getChunkContent()));
+					fos.write(aux.getChunkContent());
 					total += aux.getChunkContent().length;
 				}	
 				else System.out.println("NULL chunk file might be corrupted");
@@ -138,6 +139,7 @@ public class Cloud implements Serializable{
 		}
 		
 		try{ fos.close(); } catch(IOException e){ System.out.println(e.getMessage()); }
+		this.recoveredChunks.clear();
 
 		System.out.println("Restored file " + fileName + " with " + total + " bytes.");
 
@@ -594,9 +596,9 @@ public class Cloud implements Serializable{
 			String path = "../Project 1 -- Distributed Backup Service/peers/peer" + this.serverID + "/backup/" + fileId + "/chk" + chunkNo;
 			
 			File file = new File(path);
-			// The chunk stays in storedChunks unless its file was really deleted. REMOVED is
-			// broadcast only for deleted chunks.
-			if(file.delete()){
+			// The chunk stays in storedChunks unless its path is inside the backup folder and its
+			// file was really deleted. REMOVED is broadcast only for deleted chunks.
+			if(this.isInsideBackupDir(path) && file.delete()){
 				this.sendRemovedMessage(fileId, chunkNo);
 				this.storedChunks.remove(key);
 			}	
