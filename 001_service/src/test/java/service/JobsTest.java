@@ -28,6 +28,13 @@ class JobsTest {
 		return peers.client(ap, "BACKUP", file.toString(), degree);
 	}
 
+	/** Writes big.bin and has the peer under this access point back it up at degree 2. */
+	private static Path backedUp(Peers peers, String ap, byte[] data) throws Exception {
+		Path file = peers.file("big.bin", data);
+		assertTrue(backup(peers, ap, file, "2").contains("response: Backup successfull."));
+		return file;
+	}
+
 	@Test
 	void peerStartsWithNineArgumentsAndReloadsItsStateWhenRestarted() throws Exception {
 		String usage = Peers.capture(() -> Peer.main(new String[] { "1", "1.0", "start1" }));
@@ -36,8 +43,7 @@ class JobsTest {
 		try (Peers peers = new Peers("start", 8101)) {
 			peers.start(1, 2, 3);
 			assertTrue(peers.log("start1").contains("Peer ready"));
-			Path file = peers.file("big.bin", Peers.binary(SIZE));
-			assertTrue(backup(peers, "start1", file, "2").contains("response: Backup successfull."));
+			Path file = backedUp(peers, "start1", Peers.binary(SIZE));
 
 			peers.restart(1, "start1again");
 			String state = peers.client("start1again", "STATE");
@@ -52,8 +58,7 @@ class JobsTest {
 		try (Peers peers = new Peers("backup", 8111)) {
 			peers.start(1, 2, 3);
 			byte[] data = Peers.binary(SIZE);
-			Path file = peers.file("big.bin", data);
-			assertTrue(backup(peers, "backup1", file, "2").contains("response: Backup successfull."));
+			Path file = backedUp(peers, "backup1", data);
 			for (int holder = 2; holder <= 3; holder++)
 				for (int n = 0; n < 3; n++)
 					assertArrayEquals(Arrays.copyOfRange(data, n * 64000, Math.min(SIZE, (n + 1) * 64000)),
@@ -76,8 +81,7 @@ class JobsTest {
 		try (Peers peers = new Peers("restore", 8121)) {
 			peers.start(1, 2, 3);
 			byte[] data = Peers.binary(SIZE);
-			Path file = peers.file("big.bin", data);
-			assertTrue(backup(peers, "restore1", file, "2").contains("response: Backup successfull."));
+			Path file = backedUp(peers, "restore1", data);
 			assertTrue(peers.client("restore1", "RESTORE", file.toString()).contains("response: Restored file successfully."));
 			assertArrayEquals(data, Files.readAllBytes(peers.restored(1, "big.bin")));
 
@@ -100,8 +104,7 @@ class JobsTest {
 	void deleteRemovesTheChunksFromEveryHolder() throws Exception {
 		try (Peers peers = new Peers("delete", 8131)) {
 			peers.start(1, 2, 3);
-			Path file = peers.file("big.bin", Peers.binary(SIZE));
-			assertTrue(backup(peers, "delete1", file, "2").contains("response: Backup successfull."));
+			Path file = backedUp(peers, "delete1", Peers.binary(SIZE));
 			assertTrue(Files.exists(peers.chunk(2, id(file), 2)));
 
 			assertTrue(peers.client("delete1", "DELETE", file.toString()).contains("response: Delete successfull."));
@@ -119,9 +122,8 @@ class JobsTest {
 	void reclaimEvictsChunksAndTheBackingUpPeerRestoresTheirDegree() throws Exception {
 		try (Peers peers = new Peers("reclaim", 8141)) {
 			peers.start(1, 2, 3);
-			Path file = peers.file("big.bin", Peers.binary(SIZE));
+			Path file = backedUp(peers, "reclaim1", Peers.binary(SIZE));
 			String fileId = id(file);
-			assertTrue(backup(peers, "reclaim1", file, "2").contains("response: Backup successfull."));
 			peers.start(4);
 
 			assertTrue(peers.client("reclaim3", "RECLAIM", "0").contains("response: Space reclaim successfull"));
@@ -150,9 +152,8 @@ class JobsTest {
 	void stateReportsBackedUpFilesStoredChunksAndSpace() throws Exception {
 		try (Peers peers = new Peers("state", 8151)) {
 			peers.start(1, 2, 3);
-			Path file = peers.file("big.bin", Peers.binary(SIZE));
+			Path file = backedUp(peers, "state1", Peers.binary(SIZE));
 			String fileId = id(file);
-			assertTrue(backup(peers, "state1", file, "2").contains("response: Backup successfull."));
 
 			String initiator = peers.client("state1", "STATE");
 			assertTrue(initiator.contains("FILE PATHNAME: big.bin    FILE ID: " + fileId + "    DESIRED REPPLICATION DEGREE:2"), initiator);
