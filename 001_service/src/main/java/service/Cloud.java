@@ -225,8 +225,11 @@ public class Cloud implements Serializable{
 			return false;
 		}
 
-		this.addChunk(toStore);
-		this.spaceRemaining -= toStore.getChunkSize();
+		// As in storeChunk(Chunk), a chunk already held is not charged against space again.
+		if(!this.storedChunks.containsKey(toStore.getChunkId() + ":" + toStore.getChunkNumber())){
+			this.addChunk(toStore);
+			this.spaceRemaining -= toStore.getChunkSize();
+		}
 
 		String filename = Cloud.getFileName(Integer.parseInt(toStore.getChunkNumber())); 
 
