@@ -225,11 +225,11 @@ public class Cloud implements Serializable{
 			return false;
 		}
 
-		// As in storeChunk(Chunk), a chunk already held is not charged against space again.
-		if(!this.storedChunks.containsKey(toStore.getChunkId() + ":" + toStore.getChunkNumber())){
-			this.addChunk(toStore);
-			this.spaceRemaining -= toStore.getChunkSize();
-		}
+		// A chunk already held is replaced and charged only for the bytes that its new copy adds, so
+		// the same PUTCHUNK stored again is not charged twice.
+		Chunk held = this.storedChunks.get(toStore.getChunkId() + ":" + toStore.getChunkNumber());
+		this.addChunk(toStore);
+		this.spaceRemaining -= toStore.getChunkSize() - (held == null ? 0 : held.getChunkSize());
 
 		String filename = Cloud.getFileName(Integer.parseInt(toStore.getChunkNumber())); 
 

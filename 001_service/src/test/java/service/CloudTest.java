@@ -72,10 +72,12 @@ class CloudTest {
 	void aChunkStoredAgainIsChargedOnceAndDeleteRemovesTheFilesChunkFilesRecordsAndSpace() throws Exception {
 		Cloud cloud = peer(904);
 		long free = cloud.getAvailableSpace();
+		assertTrue(cloud.storeChunk(putchunk("f", "0", new byte[900])));
+		// A repeated PUTCHUNK is stored again but charged nothing more; a changed copy of the chunk
+		// is charged only for the bytes it adds.
+		assertTrue(cloud.storeChunk(putchunk("f", "0", new byte[900])));
+		assertEquals(free - 900, cloud.getAvailableSpace());
 		assertTrue(cloud.storeChunk(putchunk("f", "0", new byte[1000])));
-		// A repeated PUTCHUNK is still stored, but its size is deducted only the first time.
-		assertTrue(cloud.storeChunk(putchunk("f", "0", new byte[1000])));
-		assertEquals(free - 1000, cloud.getAvailableSpace());
 		assertTrue(cloud.storeChunk(putchunk("f", "1", new byte[500])));
 		assertTrue(cloud.storeChunk(putchunk("g", "0", new byte[300])));
 		Path folder = Paths.get("../" + Peers.DATA + "/peers/peer904/backup/f");
