@@ -158,9 +158,10 @@ public class Cloud implements Serializable{
 		data.add(fc);
 	}
 
-	public void addChunk(Chunk c){
+	/** Returns the chunk that was held under the same key, or null. */
+	public Chunk addChunk(Chunk c){
 		String key = c.getChunkId() + ":" + c.getChunkNumber();
-		this.storedChunks.put(key, c);
+		return this.storedChunks.put(key, c);
 	}
 
 	public void deleteChunks(FileChunker fc, ArrayList<FileChunker> fcs) {
@@ -227,8 +228,7 @@ public class Cloud implements Serializable{
 
 		// A chunk already held is replaced and charged only for the bytes that its new copy adds, so
 		// the same PUTCHUNK stored again is not charged twice.
-		Chunk held = this.storedChunks.get(toStore.getChunkId() + ":" + toStore.getChunkNumber());
-		this.addChunk(toStore);
+		Chunk held = this.addChunk(toStore);
 		this.spaceRemaining -= toStore.getChunkSize() - (held == null ? 0 : held.getChunkSize());
 
 		String filename = Cloud.getFileName(Integer.parseInt(toStore.getChunkNumber())); 

@@ -35,6 +35,13 @@ class JobsTest {
 		return file;
 	}
 
+	/** STATE lists big.bin as backed up at degree 2, each of its three chunks perceived at 2. */
+	private static void assertListsBigBin(String state, String fileId) {
+		assertTrue(state.contains("FILE PATHNAME: big.bin    FILE ID: " + fileId + "    DESIRED REPPLICATION DEGREE:2"), state);
+		for (int n = 0; n < 3; n++)
+			assertTrue(state.contains("chk" + n + "   REP: DEGREE 2"), state);
+	}
+
 	@Test
 	void peerStartsWithNineArgumentsAndReloadsItsStateWhenRestarted() throws Exception {
 		String usage = Peers.capture(() -> Peer.main(new String[] { "1", "1.0", "start1" }));
@@ -46,10 +53,7 @@ class JobsTest {
 			Path file = backedUp(peers, "start1", Peers.binary(SIZE));
 
 			peers.restart(1, "start1again");
-			String state = peers.client("start1again", "STATE");
-			assertTrue(state.contains("FILE PATHNAME: big.bin    FILE ID: " + id(file) + "    DESIRED REPPLICATION DEGREE:2"), state);
-			for (int n = 0; n < 3; n++)
-				assertTrue(state.contains("chk" + n + "   REP: DEGREE 2"), state);
+			assertListsBigBin(peers.client("start1again", "STATE"), id(file));
 		}
 	}
 
@@ -155,10 +159,7 @@ class JobsTest {
 			Path file = backedUp(peers, "state1", Peers.binary(SIZE));
 			String fileId = id(file);
 
-			String initiator = peers.client("state1", "STATE");
-			assertTrue(initiator.contains("FILE PATHNAME: big.bin    FILE ID: " + fileId + "    DESIRED REPPLICATION DEGREE:2"), initiator);
-			for (int n = 0; n < 3; n++)
-				assertTrue(initiator.contains("chk" + n + "   REP: DEGREE 2"), initiator);
+			assertListsBigBin(peers.client("state1", "STATE"), fileId);
 
 			String holder = peers.client("state2", "STATE");
 			int[] kbytes = { 62, 62, 21 };
