@@ -85,11 +85,11 @@ public class ControlChannel extends Channel {
 				father.saveToDisk();
 
 			} catch (Exception e) {
-				// Any exception, including a failed send or save, ends this listener thread for
-				// good.
+				// Any exception, including a failed send or save, is printed and the listener goes
+				// on with the next message.
 				printLog(" ERROR: " + e.getMessage());
 				e.printStackTrace();
-				return;
+				continue;
 			} 
 		}
 	}

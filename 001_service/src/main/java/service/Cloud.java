@@ -114,7 +114,7 @@ public class Cloud implements Serializable{
 	 * Writes chunks 0 to maxchunks-1 in order. A chunk absent from recoveredChunks is skipped, so
 	 * later chunks move up with no gap. Each chunk's bytes are written as they were received. Once
 	 * written, the recovered chunks of every file are cleared, so a later restore asks again.
-	 * Always returns false.
+	 * Returns true once the file is written; a failed write throws.
 	 */
 	public boolean buildFile(String file_id, int maxchunks, String fileName) throws IOException{
 		String restore_path = "../Project 1 -- Distributed Backup Service/peers/peer" + this.serverID + "/restored/";
@@ -143,7 +143,7 @@ public class Cloud implements Serializable{
 
 		System.out.println("Restored file " + fileName + " with " + total + " bytes.");
 
-		return false;
+		return true;
 	}
 
 	public ArrayList<FileChunker> getData(){
@@ -198,7 +198,7 @@ public class Cloud implements Serializable{
 		return true;
 	}
 
-	public boolean storeChunk(Message m){
+	public synchronized boolean storeChunk(Message m){
 
 		Chunk toStore = null;
 		FileOutputStream out = null;
@@ -226,11 +226,6 @@ public class Cloud implements Serializable{
 			return false;
 		}
 
-		// A chunk already held is replaced and charged only for the bytes that its new copy adds, so
-		// the same PUTCHUNK stored again is not charged twice.
-		Chunk held = this.addChunk(toStore);
-		this.spaceRemaining -= toStore.getChunkSize() - (held == null ? 0 : held.getChunkSize());
-
 		String filename = Cloud.getFileName(Integer.parseInt(toStore.getChunkNumber())); 
 
 		if(!Cloud.doesDirExists(path)){
@@ -243,12 +238,20 @@ public class Cloud implements Serializable{
 			dir = new File(path + filename);
 			dir.createNewFile();
 			out = new FileOutputStream(dir);
-			out.write(toStore.getChunkContent());
-			out.close();
+			try{
+				out.write(toStore.getChunkContent());
+			} finally {
+				out.close();
+			}
 		} catch(IOException e){
 			System.out.println("Error writing file to disk: " + e.getMessage());
 			return false;
 		}
+
+		// Recorded only once written. A chunk already held is replaced and charged only for the
+		// bytes that its new copy adds, so the same PUTCHUNK stored again is not charged twice.
+		Chunk held = this.addChunk(toStore);
+		this.spaceRemaining -= toStore.getChunkSize() - (held == null ? 0 : held.getChunkSize());
 
 		return true;
 	}
@@ -561,7 +564,7 @@ public class Cloud implements Serializable{
 		return this.spaceRemaining + this.getChunkSpace();
 	}
 
-	public void setAvailableSpace(long s){
+	public synchronized void setAvailableSpace(long s){
 		//available space excludes the space already taken by stored chunks
 		this.spaceRemaining = s - this.getChunkSpace();
 	}
@@ -587,7 +590,7 @@ public class Cloud implements Serializable{
 	 * Evicts stored chunks until their total size is at most desiredSpace. getChunkSpace is
 	 * recomputed each pass. Map iteration order is unspecified, so which chunks go is arbitrary.
 	 */
-	public boolean freeUpSpace(long desiredSpace){
+	public synchronized boolean freeUpSpace(long desiredSpace){
 		for(String key : this.storedChunks.keySet()){
 			Chunk c = this.storedChunks.get(key);
 
@@ -620,9 +623,10 @@ public class Cloud implements Serializable{
 		String key = fileId + ":" + chunkNo;
 
 		// Returns false only when this peer owns the file, holds the chunk, and its desired degree
-		// is not below the confirmation count; every other path returns true.
+		// is not below the confirmation count; every other path returns true. Only a peer whose
+		// STORED was counted takes a confirmation away, once.
 		if(this.checkIfPeerStoredFile(fileId)){
-				if(numberOfChunksConfirmations.containsKey(key))
+				if(numberOfChunksConfirmations.containsKey(key) && colaborativePeers.containsKey(key) && colaborativePeers.get(key).contains(Integer.parseInt(senderId)))
 					numberOfChunksConfirmations.put(key, numberOfChunksConfirmations.get(key) - 1);
 
 				if(colaborativePeers.containsKey(key))
@@ -787,42 +791,49 @@ public class Cloud implements Serializable{
 		ObjectOutputStream oos1 = new ObjectOutputStream(fos1);
 
 		oos1.writeObject(storedChunks);
+		oos1.close();
 
 		String path2 = path + "numberOfFileChunks.ser";
 		FileOutputStream fos2 = new FileOutputStream(path2);
 		ObjectOutputStream oos2 = new ObjectOutputStream(fos2);
 
 		oos2.writeObject(numberOfFileChunks);
+		oos2.close();
 
 		String path3 = path + "colaborativePeers.ser";
 		FileOutputStream fos3 = new FileOutputStream(path3);
 		ObjectOutputStream oos3 = new ObjectOutputStream(fos3);
 
 		oos3.writeObject(colaborativePeers);
+		oos3.close();
 
 		String path4 = path + "numberOfChunksConfirmations.ser";
 		FileOutputStream fos4 = new FileOutputStream(path4);
 		ObjectOutputStream oos4 = new ObjectOutputStream(fos4);
 
 		oos4.writeObject(numberOfChunksConfirmations);
+		oos4.close();
 
 		String path5 = path + "chunksToRestore.ser";
 		FileOutputStream fos5 = new FileOutputStream(path5);
 		ObjectOutputStream oos5 = new ObjectOutputStream(fos5);
 
 		oos5.writeObject(chunksToRestore);
+		oos5.close();
 
 		String path6 = path + "recoveredChunks.ser";
 		FileOutputStream fos6 = new FileOutputStream(path6);
 		ObjectOutputStream oos6 = new ObjectOutputStream(fos6);
 
 		oos6.writeObject(recoveredChunks);
+		oos6.close();
 
 		String path7 = path + "numberOfFileChunksToBeRestored.ser";
 		FileOutputStream fos7 = new FileOutputStream(path7);
 		ObjectOutputStream oos7 = new ObjectOutputStream(fos7);
 
 		oos7.writeObject(numberOfFileChunksToBeRestored);
+		oos7.close();
 	}
 
 	public void setStoredChunks(ConcurrentHashMap<String, Chunk> sc){

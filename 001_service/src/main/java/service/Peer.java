@@ -318,6 +318,7 @@ public class Peer implements RMI{
 			cloud.buildFile(file_id, numberOfChunks, Paths.get(file_path).getFileName().toString());
 		} catch (IOException e) {
 			System.out.println("ERROR builidng file -> " + e.getMessage());
+			return "ERROR builidng file -> " + e.getMessage();
 		}
 		saveState();
 		

@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,6 +32,19 @@ class CloudTest {
 		Peers.deleteTree(Paths.get("../" + Peers.DATA + "/peers/peer" + id));
 		Peers.deleteTree(Paths.get("../" + Peers.DATA + "/database/peer" + id));
 		return new Cloud(Integer.toString(id), "1.0");
+	}
+
+	/** How many of the files that this JVM holds open are saved state. */
+	private static long openStateFiles() throws IOException {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.map(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString();
+				} catch (IOException e) {
+					return "";
+				}
+			}).filter(file -> file.endsWith(".ser")).count();
+		}
 	}
 
 	@Test
@@ -99,6 +114,7 @@ class CloudTest {
 		byte[] content = { 0, 1, 2, 0 };
 		cloud.storeChunk(putchunk("g", "0", content));
 		cloud.saveToDisk();
+		assertEquals(0, openStateFiles());
 
 		Cloud again = new Cloud("905", "1.0");
 		again.loadFromDisk();

@@ -89,6 +89,12 @@ class JobsTest {
 			assertTrue(peers.client("restore1", "RESTORE", file.toString()).contains("response: Restored file successfully."));
 			assertArrayEquals(data, Files.readAllBytes(peers.restored(1, "big.bin")));
 
+			// Where the restored file can't be written, RESTORE says so.
+			Files.delete(peers.restored(1, "big.bin"));
+			Files.createDirectory(peers.restored(1, "big.bin"));
+			String blocked = peers.client("restore1", "RESTORE", file.toString());
+			assertTrue(blocked.contains("response: ERROR builidng file -> "), blocked);
+
 			Path never = peers.file("never.txt", "not backed up".getBytes());
 			assertTrue(peers.client("restore1", "RESTORE", never.toString()).contains("never.txt wasn't backep up by this peer."));
 
@@ -108,6 +114,8 @@ class JobsTest {
 	void deleteRemovesTheChunksFromEveryHolder() throws Exception {
 		try (Peers peers = new Peers("delete", 8131)) {
 			peers.start(1, 2, 3);
+			// Peer 2 can't save its state; its control channel goes on handling messages all the same.
+			Files.createDirectories(peers.dir.resolve(Peers.DATA + "/database/peer2/storedChunks.ser"));
 			Path file = backedUp(peers, "delete1", Peers.binary(SIZE));
 			assertTrue(Files.exists(peers.chunk(2, id(file), 2)));
 
@@ -175,14 +183,14 @@ class JobsTest {
 			peers.start(1, 2, 3);
 			assertTrue(Peers.capture(() -> Client.main(new String[] { "127.0.0.1:client1" })).contains("Usage:"));
 
-			String state = peers.client("client1", "STATE", "extra");
-			assertTrue(state.contains("ERROR on STATE format. Must be:"), state);
-			assertFalse(state.contains("response:"), state);
-			String backup = peers.client("client1", "BACKUP", "notes.txt");
-			assertTrue(backup.contains("ERROR on BACKUP format. Must be:"), backup);
-			assertFalse(backup.contains("Client exception"), backup);
-			assertFalse(peers.log("client1").contains("STATE OPERATION RECEIVED"));
-			assertFalse(peers.log("client1").contains("BACKUP request received"));
+			String[][] wrong = { { "STATE", "extra" }, { "BACKUP", "notes.txt" }, { "DELETE", "notes.txt", "extra" }, { "RECLAIM", "0", "extra" } };
+			for (String[] operation : wrong) {
+				String printed = peers.client("client1", operation);
+				assertTrue(printed.contains("ERROR on " + operation[0] + " format. Must be:"), printed);
+				assertFalse(printed.contains("response:") || printed.contains("Client exception"), printed);
+			}
+			for (String request : new String[] { "STATE OPERATION RECEIVED", "BACKUP request received", "DELETE request.", "Space reclaim request" })
+				assertFalse(peers.log("client1").contains(request), request);
 
 			assertTrue(peers.client("client1", "STATE").contains("Peer 1 state"));
 		}
