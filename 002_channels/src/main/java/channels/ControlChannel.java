@@ -51,15 +51,17 @@ public class ControlChannel extends Channel {
 						father.intrepertGetChunkMessage(receivedMessage.getHeader());
 						break;
 					case "REMOVED":
-						if (father.intrepertStoredMessage(receivedMessage.getHeader())) {
+						// false means this peer backed the file up and its count fell to the desired
+						// degree or below.
+						if (!father.intrepertRemovedMessage(receivedMessage.getHeader())) {
 							printLog(": chunk replication degree disrespected, sending again.");
 							Message m = buildReplicationRestoreMessage(receivedMessage.getHeader().getFileId(), receivedMessage.getHeader().getChunkNumber());
 							if(m != null) {
 								rcrdp = new recoverChunkRepDegreeProtocol(father, m);
 								System.out.println("Calling");
-								// run() is called directly, so the protocol runs on this loop's
-								// thread and no control messages are read until it returns.
-								rcrdp.run();
+								// start() runs it on its own thread, so this loop keeps reading the
+								// STORED replies that it waits for.
+								rcrdp.start();
 							}
 							else
 								System.out.println("couldn t create backup protocol thread");
@@ -70,9 +72,8 @@ public class ControlChannel extends Channel {
 			} catch (Exception e) {
 				printLog(" ERROR: " + e.getMessage());
 				e.printStackTrace();
-				// Any exception, including a non-numeric sender id, ends this channel's loop for
-				// good.
-				return;
+				// Any exception is printed and the loop goes on with the next message.
+				continue;
 			}
 
 		}

@@ -105,10 +105,10 @@ public class Cloud implements Serializable {
 			if(recoveredChunks.containsKey(key)) {
 				Chunk aux = recoveredChunks.get(key);
 				if(aux != null) {
-					// Each chunk's bytes are written reversed. Chunk numbers run from 0 to
-					// maxchunks-1, and a number missing from recoveredChunks is skipped without
+					// Each chunk's bytes are written as they were received. Chunk numbers run from 0
+					// to maxchunks-1, and a number missing from recoveredChunks is skipped without
 					// leaving a gap in the output.
-					fos.write(reverseList(aux.getChunkContent()));
+					fos.write(aux.getChunkContent());
 					total += aux.getChunkContent().length;
 				}else
 					System.out.println("NULL chunk file might be corrupted");
@@ -126,8 +126,8 @@ public class Cloud implements Serializable {
 		// close succeeded.
 		recoveredChunks.clear();
 		System.out.println("Restored file " + fileName + " with " + total + " bytes.");
-		// Always false, whatever was written.
-		return false;
+		// True once the file is written; a failed write throws.
+		return true;
 	}
 	public ArrayList<FileChunker> getData() {
 		return data;
@@ -138,9 +138,10 @@ public class Cloud implements Serializable {
 	void addFile(FileChunker fc) {
 		data.add(fc);
 	}
-	public void addChunk(Chunk c) {
+	public Chunk addChunk(Chunk c) {
 		String key = c.getChunkId() + ":" + c.getChunkNumber();
-		storedChunks.put(key, c);
+		// Returns the chunk that was held under the same key, or null.
+		return storedChunks.put(key, c);
 	}
 	public void deleteChunks(FileChunker fc, ArrayList<FileChunker> data) {
 		String file_id = fc.getFileID();
@@ -166,7 +167,7 @@ public class Cloud implements Serializable {
 		addToRecoveredChunks(toStore);
 		return true;
 	}
-	public boolean storeChunk(Message m) {
+	public synchronized boolean storeChunk(Message m) {
 		Chunk toStore;
 		String dirName = "";
 		FileOutputStream out;
@@ -188,11 +189,6 @@ public class Cloud implements Serializable {
 			System.out.println("Invalid file id: " + toStore.getChunkId());
 			return false;
 		}
-		// The chunk is recorded and its size deducted before the directory and file are written,
-		// so a false return below still leaves it in storedChunks and counted against
-		// spaceRemaining.
-		addChunk(toStore);
-		spaceRemaining -= toStore.getChunkSize();
 		if(!doesDirExists(path)) {
 			dirName = path;
 			dir = new File(dirName);
@@ -205,8 +201,15 @@ public class Cloud implements Serializable {
 			dir = new File(path + filename);
 			dir.createNewFile();
 			out = new FileOutputStream(dir);
-			out.write(toStore.getChunkContent());
-			out.close();
+			try {
+				out.write(toStore.getChunkContent());
+			} finally {
+				out.close();
+			}
+			// The chunk is recorded only once written. A chunk already held is replaced and charged
+			// only for the bytes that its new copy adds.
+			Chunk held = addChunk(toStore);
+			spaceRemaining -= toStore.getChunkSize() - (held == null ? 0 : held.getChunkSize());
 			return true;
 		} catch (IOException e) {
 			System.out.println("Error writing file to disk: " + e.getMessage());
@@ -449,7 +452,7 @@ public class Cloud implements Serializable {
 	public long getTotalSpace() {
 		return this.spaceRemaining + this.getChunkSpace();
 	}
-	public void setAvailableSpace(long s) {
+	public synchronized void setAvailableSpace(long s) {
 		// s is the total capacity, not the free space: with s = 1000 and 300 bytes stored, 700
 		// remain. The result is negative if s is below what is stored.
 		this.spaceRemaining  = s-this.getChunkSpace();
@@ -468,7 +471,7 @@ public class Cloud implements Serializable {
 	public void sendHeader(MessageHeader mh) {
 		this.controlRoom.sendHeader(mh);
 	}
-	public boolean freeUpSpace(long desiredSpace) {
+	public synchronized boolean freeUpSpace(long desiredSpace) {
 		for(String key: this.storedChunks.keySet()) {
 			Chunk c = this.storedChunks.get(key);
 			// Used space is recomputed from storedChunks on every pass, and only chunks whose file
@@ -496,9 +499,9 @@ public class Cloud implements Serializable {
 		String senderId = h.getSenderId();
 		String key = fileId + ":" + chunkNo;
 		if(this.checkIfPeerStoredFile(fileId)) {
-			// Only a peer that registered the file reacts. The count drops by one per message,
-			// whether or not the sender had confirmed this chunk.
-			if(this.numberOfChunksConfirmations.containsKey(key)) {
+			// Only a peer that registered the file reacts. The count drops by one only for a sender
+			// whose STORED was counted, and only once.
+			if(this.numberOfChunksConfirmations.containsKey(key) && this.colaborativePeers.containsKey(key) && this.colaborativePeers.get(key).contains(Integer.parseInt(senderId))) {
 				this.numberOfChunksConfirmations.put(key, this.numberOfChunksConfirmations.get(key)-1);
 			}
 			if(this.colaborativePeers.containsKey(key)) {
@@ -621,36 +624,43 @@ public class Cloud implements Serializable {
 		FileOutputStream fos1 = new FileOutputStream(path1);
 	    ObjectOutputStream oos1 = new ObjectOutputStream(fos1);
 	    oos1.writeObject(this.storedChunks);
+	    oos1.close();
 	    
 	    String path2 = path+ "numberOfFileChunks.ser";
 		FileOutputStream fos2 = new FileOutputStream(path2);
 	    ObjectOutputStream oos2 = new ObjectOutputStream(fos2);
 	    oos2.writeObject(this.numberOfFileChunks);
+	    oos2.close();
 	    
 	    String path3 = path+ "colaborativePeers.ser";
 		FileOutputStream fos3 = new FileOutputStream(path3);
 	    ObjectOutputStream oos3 = new ObjectOutputStream(fos3);
 	    oos3.writeObject(this.colaborativePeers);
+	    oos3.close();
 	    
 	    String path4 = path+ "numberOfChunksConfirmations.ser";
 		FileOutputStream fos4 = new FileOutputStream(path4);
 	    ObjectOutputStream oos4 = new ObjectOutputStream(fos4);
 	    oos4.writeObject(this.numberOfChunksConfirmations);
+	    oos4.close();
 	    
 	    String path5 = path+ "chunksToRestore.ser";
 		FileOutputStream fos5 = new FileOutputStream(path5);
 	    ObjectOutputStream oos5 = new ObjectOutputStream(fos5);
 	    oos5.writeObject(this.chunksToRestore);
+	    oos5.close();
 	    
 	    String path6 = path+ "recoveredChunks.ser";
 		FileOutputStream fos6 = new FileOutputStream(path6);
 	    ObjectOutputStream oos6 = new ObjectOutputStream(fos6);
 	    oos6.writeObject(this.recoveredChunks);
+	    oos6.close();
 	    
 	    String path7 = path+ "numberOfFileChunksToBeRestored.ser";
 		FileOutputStream fos7 = new FileOutputStream(path7);
 	    ObjectOutputStream oos7 = new ObjectOutputStream(fos7);
 	    oos7.writeObject(this.numberOfFileChunksToBeRestored);
+	    oos7.close();
 	}
 	public void setStoredChunks(ConcurrentHashMap<String,Chunk> sc) {
 		this.storedChunks = sc;
