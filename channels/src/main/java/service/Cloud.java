@@ -139,7 +139,7 @@ public class Cloud implements Serializable {
 		data.add(fc);
 	}
 	public Chunk addChunk(Chunk c) {
-		String key = c.getChunkId() + ":" + c.getChunkNumber();
+		String key = c.getFileId() + ":" + c.getChunkNumber();
 		// Returns the chunk that was held under the same key, or null.
 		return storedChunks.put(key, c);
 	}
@@ -183,10 +183,10 @@ public class Cloud implements Serializable {
 			return false;
 		}
 		//criar na directoria
-		String path = "../"+"Project 1 -- Distributed Backup Service"+"/peers/peer"+this.serverID+"/backup/"+toStore.getChunkId()+"/";
+		String path = "../"+"Project 1 -- Distributed Backup Service"+"/peers/peer"+this.serverID+"/backup/"+toStore.getFileId()+"/";
 		String filename = getFileName(Integer.parseInt(toStore.getChunkNumber()));
 		if(!isInsideBackupDir(path + filename)) {
-			System.out.println("Invalid file id: " + toStore.getChunkId());
+			System.out.println("Invalid file id: " + toStore.getFileId());
 			return false;
 		}
 		if(!doesDirExists(path)) {
@@ -220,7 +220,7 @@ public class Cloud implements Serializable {
 		return recoveredChunks.containsKey(fileid + ':' + chunknr);
 	}
 	public void addToRecoveredChunks(Chunk c) {
-		String key = c.getChunkId() + ":" + c.getChunkNumber();
+		String key = c.getFileId() + ":" + c.getChunkNumber();
 		// The first copy received for a key is kept; later duplicates are ignored.
 		if(!recoveredChunks.containsKey(key))
 			recoveredChunks.put(key, c);
@@ -317,7 +317,7 @@ public class Cloud implements Serializable {
 	public boolean storeChunk(Chunk c) {
 		// Only the first store of a key deducts space. Nothing is written to disk, and the result
 		// is always true.
-		if(!this.storedChunks.containsKey(c.getChunkId() + ":" + c.getChunkNumber())) {
+		if(!this.storedChunks.containsKey(c.getFileId() + ":" + c.getChunkNumber())) {
 			addChunk(c);
 			spaceRemaining-= c.getChunkSize();
 		}
@@ -348,7 +348,7 @@ public class Cloud implements Serializable {
 	}
 	public boolean wasTheRepDegreeMatched(Chunk c) {
 		// The confirmations entry must exist; unboxing a missing one throws NullPointerException.
-		if(c.getReplicationDegree() <= numberOfChunksConfirmations.get(c.getChunkId() + ':' + c.getChunkNumber()))
+		if(c.getReplicationDegree() <= numberOfChunksConfirmations.get(c.getFileId() + ':' + c.getChunkNumber()))
 			return true;
 		else
 			return false;
@@ -400,7 +400,7 @@ public class Cloud implements Serializable {
 		// removed chunk's size goes back to spaceRemaining.
 		for(String key: storedChunks.keySet()) {
 			Chunk c = storedChunks.get(key);
-			if(c.getChunkId().equals(fileId)) {
+			if(c.getFileId().equals(fileId)) {
 				storedChunks.remove(key);
 				spaceRemaining += c.getChunkSize();
 				somethingDeleted = true;
@@ -479,7 +479,7 @@ public class Cloud implements Serializable {
 			// desiredSpace.
 			if(this.getChunkSpace() <= desiredSpace)
 				break;
-			String fileId = c.getChunkId();
+			String fileId = c.getFileId();
 			String chunkNo = c.getChunkNumber();
 			String path = "../"+"Project 1 -- Distributed Backup Service"+"/peers/peer"+this.serverID+"/backup/"+fileId+"/chk" + chunkNo;
 			File file = new File(path);

@@ -48,7 +48,7 @@ public class BackupChunkProtocol implements Callable<Object> {
       }
     }
 
-    System.out.println("ERROR: " + objective.getChunkId() + " replication degree not matched!");
+    System.out.println("ERROR: " + objective.getFileId() + " replication degree not matched!");
     return false;
   }
 }

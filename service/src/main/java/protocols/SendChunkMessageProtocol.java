@@ -20,13 +20,12 @@ public class SendChunkMessageProtocol extends Thread {
 
     @Override
     public void run() {
-        // Five fields, matching CHUNK_N_ARGS. Field 3 is the file id, since getChunkId returns
-        // fileID.
+        // Five fields, matching CHUNK_N_ARGS.
         String [] headerElements = new String [5];
         headerElements[0] = Constants.CHUNK;
         headerElements[1] = father.getProtocolVersion();
         headerElements[2] = Integer.toString(father.getID());
-        headerElements[3] = toSend.getChunkId();
+        headerElements[3] = toSend.getFileId();
        headerElements[4] = toSend.getChunkNumber();
 
         //prepare the message to send

@@ -54,7 +54,7 @@ public class Chunk implements Serializable{
 	}
 	
 
-	public String getChunkId(){
+	public String getFileId(){
 		return fileID;
 	}
 

@@ -160,7 +160,7 @@ public class Cloud implements Serializable{
 
 	/** Returns the chunk that was held under the same key, or null. */
 	public Chunk addChunk(Chunk c){
-		String key = c.getChunkId() + ":" + c.getChunkNumber();
+		String key = c.getFileId() + ":" + c.getChunkNumber();
 		return this.storedChunks.put(key, c);
 	}
 
@@ -217,12 +217,12 @@ public class Cloud implements Serializable{
 			return false;
 		}
 
-		String path = "../Project 1 -- Distributed Backup Service/peers/peer" + this.serverID + "/backup/" + toStore.getChunkId() + "/";
+		String path = "../Project 1 -- Distributed Backup Service/peers/peer" + this.serverID + "/backup/" + toStore.getFileId() + "/";
 
 		// The chunk's file id becomes a directory name, so it must be checked before anything is
 		// recorded or written.
 		if(!this.isInsideBackupDir(path)){
-			System.out.println("Invalid file id: " + toStore.getChunkId());
+			System.out.println("Invalid file id: " + toStore.getFileId());
 			return false;
 		}
 
@@ -264,7 +264,7 @@ public class Cloud implements Serializable{
 	 * The first copy of a chunk to arrive is kept; later copies under the same key are ignored.
 	 */
 	public void addToRecoveredChunks(Chunk c){
-		String key = c.getChunkId() + ":" + c.getChunkNumber();
+		String key = c.getFileId() + ":" + c.getChunkNumber();
 		if(!this.recoveredChunks.containsKey(key))
 			this.recoveredChunks.put(key, c);
 	}
@@ -384,7 +384,7 @@ public class Cloud implements Serializable{
 
 	public boolean storeChunk(Chunk c) {
 
-		String key = c.getChunkId() + ":" + c.getChunkNumber();
+		String key = c.getFileId() + ":" + c.getChunkNumber();
 
 		// A chunk already held under the same key is not charged against space twice. Always
 		// returns true.
@@ -431,7 +431,7 @@ public class Cloud implements Serializable{
 
 		// Precondition: insertAwaitingStoreFile ran for this chunk. Otherwise the count lookup is
 		// null and unboxing throws.
-		if(c.getReplicationDegree() <= numberOfChunksConfirmations.get(c.getChunkId() + ':' + c.getChunkNumber())) return true;
+		if(c.getReplicationDegree() <= numberOfChunksConfirmations.get(c.getFileId() + ':' + c.getChunkNumber())) return true;
 		
 		return false;
 	}
@@ -496,7 +496,7 @@ public class Cloud implements Serializable{
 		for(String key : this.storedChunks.keySet()){
 
 			Chunk c = this.storedChunks.get(key);
-			if(c.getChunkId().equals(fileId)){
+			if(c.getFileId().equals(fileId)){
 				this.storedChunks.remove(key);
 				this.spaceRemaining += c.getChunkSize();
 				somethingDeleted = true;
@@ -596,7 +596,7 @@ public class Cloud implements Serializable{
 
 			if(this.getChunkSpace() <= desiredSpace) break;
 
-			String fileId = c.getChunkId();
+			String fileId = c.getFileId();
 			String chunkNo = c.getChunkNumber();
 
 			String path = "../Project 1 -- Distributed Backup Service/peers/peer" + this.serverID + "/backup/" + fileId + "/chk" + chunkNo;

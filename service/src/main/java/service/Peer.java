@@ -418,7 +418,7 @@ public class Peer implements RMI{
 			Chunk c = cloud.getStoredChunks().get(key);
 			if(c.getFilePathName() == null ) {
 				// Sizes are in whole KBytes by integer division, so 1500 bytes shows as 1.
-				answer += "\t\t" + c.getChunkId() + ":" + c.getChunkNumber() + "   " + "SIZE: " + c.getChunkSize()/1024 + " KBytes" + "    "
+				answer += "\t\t" + c.getFileId() + ":" + c.getChunkNumber() + "   " + "SIZE: " + c.getChunkSize()/1024 + " KBytes" + "    "
 						+ " PERCEIVED REP. DEGREE: " + c.getActualReplicationDegree() + "\n";
 			}
 		}
