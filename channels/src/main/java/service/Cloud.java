@@ -525,7 +525,7 @@ public class Cloud implements Serializable {
 		else
 			return -1;
 	}
-	public Chunk getFileChunkRepDegree(String fileId, String chunkNo) {
+	public Chunk getStoredChunk(String fileId, String chunkNo) {
 		if(this.storedChunks.containsKey(fileId + ":" + chunkNo)) {
 			return this.storedChunks.get(fileId + ":" + chunkNo);
 		}else {

@@ -104,7 +104,7 @@ public class ControlChannel extends Channel {
 		
 		String[] headerElements = new String[6];
 		
-		Chunk toSave = father.getFileChunkRepDegree(fileId, chunkNo);
+		Chunk toSave = father.getStoredChunk(fileId, chunkNo);
 		
 		if(toSave == null) {
 			return null;

@@ -650,7 +650,7 @@ public class Cloud implements Serializable{
 		return -1;
 	}
 
-	public Chunk getFileChunkRepDegree(String fileId, String chunkNo){
+	public Chunk getStoredChunk(String fileId, String chunkNo){
 		if(this.storedChunks.containsKey(fileId + ":" + chunkNo))
 			return this.storedChunks.get(fileId + ":" + chunkNo);
 
