@@ -15,27 +15,25 @@ public class Chunk implements Serializable{
 	private int desired_replication_degree;
 	private byte [] chunkContent;
 
-	public Chunk(int n, byte [] c, String s, int desiredRepDegree) throws Exception{
-		chunkNr = n;
+	public Chunk(int chunkNumber, byte [] content, String fileId, int desiredRepDegree) throws Exception{
+		chunkNr = chunkNumber;
 		
-		//filter the data needed
-		chunkContent = getFiltredData(c);
+		//copy the data received
+		chunkContent = copyData(content);
 
-		// Same bound as Constants.MAX_CHUNK_SIZE, checked on the filtered array. Larger input
-		// makes the constructor throw.
-		if (chunkContent.length > 64000)
+		if (chunkContent.length > Constants.MAX_CHUNK_SIZE)
       throw new Exception("Invalid chunk size -> " + chunkContent.length);
 
 
 		size = chunkContent.length;
 		desired_replication_degree = desiredRepDegree;
-		fileID = s;
+		fileID = fileId;
 	}
 
 
 
 	//copies the received data as it is, zero bytes included (callers hand on only the received length)
-	private byte[] getFiltredData(byte [] c) {
+	private byte[] copyData(byte [] c) {
 		return c.clone();
 	}
 
