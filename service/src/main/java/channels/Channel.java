@@ -7,6 +7,7 @@ import java.net.MulticastSocket;
 import java.util.Random;
 
 import service.Cloud;
+import service.Constants;
 
 /**
  * Base listener thread for one multicast group; subclasses loop on captureData in run().
@@ -59,9 +60,7 @@ abstract class Channel extends Thread {
 	}
 
 	protected void resetMyPacket(byte[] data) {
-		// 65024 leaves 1024 bytes beyond the 64000-byte body limit that Message enforces, for the
-		// header and separator.
-		rcv = new DatagramPacket(data, 65024);
+		rcv = new DatagramPacket(data, Constants.MAX_MESSAGE_SIZE);
 	}
 
 	public void waitRandomTime() throws InterruptedException {
@@ -75,13 +74,13 @@ abstract class Channel extends Thread {
 	}
 	
 	protected Message captureData() throws IOException {
-		byte[] data = new byte[65024];
+		byte[] data = new byte[Constants.MAX_MESSAGE_SIZE];
 		resetMyPacket(data);
 		socket.receive(rcv);
 
 		// The data is copied fresh from offset 0 and only the received length is passed on, so
 		// buffer padding past the datagram is not parsed as body.
-		byte[] filtredData = new byte[65024];
+		byte[] filtredData = new byte[Constants.MAX_MESSAGE_SIZE];
 
 		System.arraycopy(rcv.getData(), rcv.getOffset(), filtredData, 0, rcv.getLength());
 

@@ -2,6 +2,8 @@ package channels;
 
 import java.util.ArrayList;
 
+import service.Constants;
+
 /**
  * A header followed by the chunk body, split at the first CRLFCRLF.
  */
@@ -63,8 +65,8 @@ public class Message {
 
 	public Message(MessageHeader header, byte[] chunk) {
 		
-		// Same 64000-byte body limit as for parsed messages.
-		if(chunk.length > 64000) {
+		// Same body limit as for parsed messages.
+		if(chunk.length > Constants.MAX_CHUNK_SIZE) {
 			throw new IllegalArgumentException("Invalid message, chuk max size exceeded");
 		}
 		
@@ -75,7 +77,7 @@ public class Message {
 	private int headerLength(byte[] msg) {
 		int i = 0;
 		for (i = 0; i <= msg.length - 4; i++) {
-			if (msg[i] == 0x0D && msg[i + 1] == 0x0A && msg[i + 2] == 0x0D && msg[i + 3] == 0x0A) {
+			if (msg[i] == Constants.CR && msg[i + 1] == Constants.LF && msg[i + 2] == Constants.CR && msg[i + 3] == Constants.LF) {
 				// This is the index where the separator starts, and the body begins 4 bytes later;
 				// an 18-byte header puts the body at index 22.
 				return i;
@@ -95,7 +97,7 @@ public class Message {
 			chunkLength = totalLength - separation - 4;
 		}
 		
-		if(chunkLength > 64000) {
+		if(chunkLength > Constants.MAX_CHUNK_SIZE) {
 			System.out.println("looks to big");
 			return false;
 		}

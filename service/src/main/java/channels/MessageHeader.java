@@ -2,6 +2,8 @@ package channels;
 
 import java.util.ArrayList;
 
+import service.Constants;
+
 /**
  * Parsed or built header of one protocol message. Fields a type does not use stay null: DELETE has
  * no chunkNumber, and only PUTCHUNK has a degree.
@@ -169,10 +171,10 @@ public class MessageHeader {
 		}
 		headerBytes.add(space);
 		
-		headerBytes.add((byte) 0x0D);
-		headerBytes.add((byte) 0x0A);
-		headerBytes.add((byte) 0x0D);
-		headerBytes.add((byte) 0x0A);
+		headerBytes.add(Constants.CR);
+		headerBytes.add(Constants.LF);
+		headerBytes.add(Constants.CR);
+		headerBytes.add(Constants.LF);
 		
 		return headerBytes;
 	}
@@ -204,7 +206,7 @@ public class MessageHeader {
 		switch (h[0]) {
 		case "PUTCHUNK":
 			// PUTCHUNK <Version> <SenderId> <FileId> <ChunkNumber> <ReplicationDeg>
-			if (h.length != 6) {
+			if (h.length != Constants.PUTCHUNK_N_ARGS) {
 				return false;
 			}
 			setMessageType(h[0]);
@@ -218,7 +220,7 @@ public class MessageHeader {
 			return true;
 		case "STORED":
 			// STORED <Version> <SenderId> <FileId> <ChunkNumber>
-			if (h.length != 5) {
+			if (h.length != Constants.STORED_N_ARGS) {
 				return false;
 			}
 			setMessageType(h[0]);
@@ -231,7 +233,7 @@ public class MessageHeader {
 			return true;
 		case "GETCHUNK":
 			// GETCHUNK <Version> <SenderId> <FileId> <ChunkNumber>
-			if (h.length != 5) {
+			if (h.length != Constants.GETCHUNK_N_ARGS) {
 				return false;
 			}
 			setMessageType(h[0]);
@@ -244,7 +246,7 @@ public class MessageHeader {
 			return true;
 		case "CHUNK":
 			// CHUNK <Version> <SenderId> <FileId> <ChunkNumber>
-			if (h.length != 5) {
+			if (h.length != Constants.CHUNK_N_ARGS) {
 				return false;
 			}
 			setMessageType(h[0]);
@@ -257,7 +259,7 @@ public class MessageHeader {
 			return true;
 		case "DELETE":
 			// DELETE <Version> <SenderId> <FileId>
-			if (h.length != 4) {
+			if (h.length != Constants.DELETE_N_ARGS) {
 				return false;
 			}
 			setMessageType(h[0]);
@@ -269,7 +271,7 @@ public class MessageHeader {
 			return true;
 		case "REMOVED":
 			// REMOVED <Version> <SenderId> <FileId> <ChunkNumber>
-			if (h.length != 5) {
+			if (h.length != Constants.REMOVED_N_ARGS) {
 				return false;
 			}
 			setMessageType(h[0]);
