@@ -5,6 +5,7 @@ import java.io.IOException;
 import protocols.SendSoredMessageProtocol;
 
 import service.Cloud;
+import service.Constants;
 
 public class BackupChannel extends Channel {
 	
@@ -72,7 +73,7 @@ public class BackupChannel extends Channel {
 	 * copied from the received message.
 	 */
 	public MessageHeader buildResponseMessage() {
-		String[] headerElements = new String[5];
+		String[] headerElements = new String[Constants.STORED_N_ARGS];
 		headerElements[0] = "STORED";
 		headerElements[1] = father.getProtocolVersion();
 		headerElements[2] = Integer.toString(father.getID());

@@ -6,6 +6,7 @@ import protocols.recoverChunkRepDegreeProtocol;
 
 import service.Chunk;
 import service.Cloud;
+import service.Constants;
 
 public class ControlChannel extends Channel {
 	
@@ -89,7 +90,7 @@ public class ControlChannel extends Channel {
 	private Message buildReplicationRestoreMessage(String fileId, String chunkNo) {
 		Message m = null;
 		MessageHeader h = null;
-		String[] headerElements = new String[6];
+		String[] headerElements = new String[Constants.PUTCHUNK_N_ARGS];
 		
 		Chunk toSave = father.getStoredChunk(fileId, chunkNo);
 		if(toSave == null) return null;

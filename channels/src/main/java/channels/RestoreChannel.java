@@ -5,6 +5,7 @@ import java.io.IOException;
 import protocols.SendSoredMessageProtocol;
 
 import service.Cloud;
+import service.Constants;
 
 public class RestoreChannel extends Channel {
 
@@ -72,7 +73,7 @@ public class RestoreChannel extends Channel {
 	 * chunk number. It must be built before the next capture replaces receivedMessage.
 	 */
 	public MessageHeader buildResponseMessage() {
-		String[] headerElements = new String[5];
+		String[] headerElements = new String[Constants.CHUNK_N_ARGS];
 		headerElements[0] = "CHUNK";
 		headerElements[1] = father.getProtocolVersion();
 		headerElements[2] = Integer.toString(father.getID());

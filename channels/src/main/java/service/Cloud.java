@@ -459,7 +459,7 @@ public class Cloud implements Serializable {
 	}
 	public void sendRemovedMessage(String fileId, String chunkNumber) {
 		// Header order is message type, protocol version, sender id, file id, chunk number.
-		String[] headerElements = new String[5];
+		String[] headerElements = new String[Constants.REMOVED_N_ARGS];
 		headerElements[0] = "REMOVED";
 		headerElements[1] = this.getProtocolVersion();
 		headerElements[2] = Integer.toString(this.getID());

@@ -5,6 +5,7 @@ import java.io.IOException;
 import protocols.SendSoredMessageProtocol;
 
 import service.Cloud;
+import service.Constants;
 
 /**
  * Listens on the backup group and stores chunks announced by PUTCHUNK from other peers, answering
@@ -87,7 +88,7 @@ public class BackupChannel extends Channel {
 	public MessageHeader buildResponseMessage() {
 		MessageHeader response = null;
 
-		String[] headerElements = new String[5];
+		String[] headerElements = new String[Constants.STORED_N_ARGS];
 		
 		headerElements[0] = "STORED";
 		headerElements[1] = father.getProtocolVersion();

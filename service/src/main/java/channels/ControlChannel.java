@@ -6,6 +6,7 @@ import protocols.recoverChunkRepDegreeProtocol;
 
 import service.Chunk;
 import service.Cloud;
+import service.Constants;
 
 /**
  * Dispatches control-group headers to the Cloud and persists its state after each handled one.
@@ -102,7 +103,7 @@ public class ControlChannel extends Channel {
 		Message message = null;
 		MessageHeader header = null;
 		
-		String[] headerElements = new String[6];
+		String[] headerElements = new String[Constants.PUTCHUNK_N_ARGS];
 		
 		Chunk toSave = father.getStoredChunk(fileId, chunkNo);
 		

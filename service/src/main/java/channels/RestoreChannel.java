@@ -5,6 +5,7 @@ import java.io.IOException;
 import protocols.SendSoredMessageProtocol;
 
 import service.Cloud;
+import service.Constants;
 
 /**
  * Listens on the restore group for CHUNK messages from other peers about chunks this peer has
@@ -84,7 +85,7 @@ public class RestoreChannel extends Channel {
 	public MessageHeader buildResponseMessage() {
 		MessageHeader response = null;
 
-		String[] headerElements = new String[5];
+		String[] headerElements = new String[Constants.CHUNK_N_ARGS];
 
 		headerElements[0] = "CHUNK";
 		headerElements[1] = father.getProtocolVersion();

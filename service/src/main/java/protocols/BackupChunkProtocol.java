@@ -6,6 +6,7 @@ import java.util.concurrent.Callable;
 
 import service.Chunk;
 import service.Cloud;
+import service.Constants;
 
 public class BackupChunkProtocol implements Callable<Object> {
   Cloud storage;
@@ -30,7 +31,7 @@ public class BackupChunkProtocol implements Callable<Object> {
     int multiplier = 1;
 
     if (storage.insertAwaitingStoreFile(builtChunkMessage.getHeader())) {
-      while (numberOfTries < 5) {
+      while (numberOfTries < Constants.MAX_PUTCHUNK_MESSAGES) {
         // Build putchunkMessage and send it
         storage.sendBackupMessage(builtChunkMessage);
 

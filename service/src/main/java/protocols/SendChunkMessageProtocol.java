@@ -20,8 +20,7 @@ public class SendChunkMessageProtocol extends Thread {
 
     @Override
     public void run() {
-        // Five fields, matching CHUNK_N_ARGS.
-        String [] headerElements = new String [5];
+        String [] headerElements = new String [Constants.CHUNK_N_ARGS];
         headerElements[0] = Constants.CHUNK;
         headerElements[1] = father.getProtocolVersion();
         headerElements[2] = Integer.toString(father.getID());

@@ -133,7 +133,7 @@ public class Peer implements RMI{
 		List<Callable<Object>> callables = new ArrayList<Callable<Object>>();
 		List<Future<Object>> futures = null;
 		ArrayList<Chunk> chunkHolder = null;
-		String headerElements[] = new String[6];
+		String headerElements[] = new String[Constants.PUTCHUNK_N_ARGS];
 		
 		System.out.println("BACKUP request received");
 		
@@ -158,7 +158,7 @@ public class Peer implements RMI{
 		
 		// Ceiling division into rounds of at most 8 chunks. For example, 20 chunks give 3 rounds:
 		// 0-8, 8-16, 16-20. Zero chunks give no rounds.
-		int numberOfSteps = numberOfChunks % 8 == 0 ? numberOfChunks / 8 : numberOfChunks / 8 + 1;
+		int numberOfSteps = numberOfChunks % Constants.MAX_NUMBER_OF_THREADS == 0 ? numberOfChunks / Constants.MAX_NUMBER_OF_THREADS : numberOfChunks / Constants.MAX_NUMBER_OF_THREADS + 1;
 		int step = 0;
 		int first,last;
 		Chunk aux;
@@ -166,9 +166,9 @@ public class Peer implements RMI{
 		while (step < numberOfSteps ) {
 
 			// rounds the chunks to 8 per round
-			first = step * 8;
+			first = step * Constants.MAX_NUMBER_OF_THREADS;
 			// The last round is cut at numberOfChunks. With 20 chunks, round 2 covers 16 to 20.
-			last = numberOfChunks - first < 8 ? numberOfChunks : first + 8;
+			last = numberOfChunks - first < Constants.MAX_NUMBER_OF_THREADS ? numberOfChunks : first + Constants.MAX_NUMBER_OF_THREADS;
 
 			System.out.println("Sending from " + first + " to " + last);
 
@@ -237,7 +237,7 @@ public class Peer implements RMI{
 		List<Callable<Object>> callables = new ArrayList<Callable<Object>>();
 		List<Future<Object>> futures = null;
 
-		String headerElements[] = new String[5];
+		String headerElements[] = new String[Constants.GETCHUNK_N_ARGS];
 
 		headerElements[0] = "GETCHUNK";
 		headerElements[1] = cloud.getProtocolVersion();
@@ -259,15 +259,15 @@ public class Peer implements RMI{
 		if (numberOfChunks < 0)
 			return file_path + " wasn't backep up by this peer.";
 
-		int numberOfSteps = numberOfChunks % 8 == 0 ? numberOfChunks / 8 : numberOfChunks / 8 + 1;
+		int numberOfSteps = numberOfChunks % Constants.MAX_NUMBER_OF_THREADS == 0 ? numberOfChunks / Constants.MAX_NUMBER_OF_THREADS : numberOfChunks / Constants.MAX_NUMBER_OF_THREADS + 1;
 		int step = 0;
 		int first,last;
 
 		while (step < numberOfSteps) {
 
 			/// rounds the chunks to 8 per round
-			first = step * 8;
-			last = numberOfChunks - first < 8 ? numberOfChunks : first + 8;
+			first = step * Constants.MAX_NUMBER_OF_THREADS;
+			last = numberOfChunks - first < Constants.MAX_NUMBER_OF_THREADS ? numberOfChunks : first + Constants.MAX_NUMBER_OF_THREADS;
 
 			System.out.println("Sending from " + first + " to " + last);
 
@@ -329,7 +329,7 @@ public class Peer implements RMI{
 	@Override
 	public synchronized String delete(String file_path) {
 
-		String headerElements[] = new String[4];
+		String headerElements[] = new String[Constants.DELETE_N_ARGS];
 
 		System.out.println("DELETE request.");
 		try {
