@@ -64,8 +64,7 @@ public class BackupChannel extends Channel {
 	}
 	
 	public MessageHeader buildMessage() {
-		MessageHeader response = buildResponseMessage();
-		return response;
+		return buildResponseMessage();
 	}
 
 	/**
@@ -80,8 +79,6 @@ public class BackupChannel extends Channel {
 		headerElements[3] = receivedMessage.getHeader().getFileId();
 		headerElements[4] = receivedMessage.getHeader().getChunkNumber();
 
-		MessageHeader response = new MessageHeader(headerElements);
-
-		return response;
+		return new MessageHeader(headerElements);
 	}
 }

@@ -64,8 +64,7 @@ public class RestoreChannel extends Channel {
 	}
 
 	public MessageHeader buildMessage() {
-		MessageHeader response = buildResponseMessage();
-		return response;
+		return buildResponseMessage();
 	}
 
 	/**
@@ -80,9 +79,7 @@ public class RestoreChannel extends Channel {
 		headerElements[3] = receivedMessage.getHeader().getFileId();
 		headerElements[4] = receivedMessage.getHeader().getChunkNumber();
 
-		MessageHeader response = new MessageHeader(headerElements);
-
-		return response;
+		return new MessageHeader(headerElements);
 	}
 
 }

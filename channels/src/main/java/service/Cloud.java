@@ -73,7 +73,7 @@ public class Cloud implements Serializable {
 		 String key = fileId + ':' + chunkNo;
 		 // -1 means no STORED tracking was started for this chunk, as opposed to 0 confirmations.
 		 if(numberOfChunksConfirmations.containsKey(key))
-			 return (int) numberOfChunksConfirmations.get(key);
+			 return numberOfChunksConfirmations.get(key);
 		 else
 			 return -1;
 	 }
@@ -253,8 +253,7 @@ public class Cloud implements Serializable {
 		}
 	}
 	private static String getFileName(int chunkNumber){
-		String filename = "chk" + Integer.toString(chunkNumber);
-		return filename;
+		return "chk" + Integer.toString(chunkNumber);
 	}
 	private static boolean doesDirExists(String path) {
 		File f =  new File(path);
@@ -360,7 +359,7 @@ public class Cloud implements Serializable {
 			// peer is counted once. insertAwaitingStoreFile must have run for this key first, or
 			// the set lookup is null.
 			if(colaborativePeers.get(key).add(Integer.parseInt(h.getSenderId())))
-				numberOfChunksConfirmations.put(h.getFileId() + ":" + h.getChunkNumber(),(int)numberOfChunksConfirmations.get(h.getFileId() + ":" + h.getChunkNumber())+1);
+				numberOfChunksConfirmations.put(h.getFileId() + ":" + h.getChunkNumber(),numberOfChunksConfirmations.get(h.getFileId() + ":" + h.getChunkNumber())+1);
 			return true;
 		}
 		else if(this.storedChunks.containsKey(key)){

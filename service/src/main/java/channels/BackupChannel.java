@@ -75,19 +75,13 @@ public class BackupChannel extends Channel {
 
 
 	public MessageHeader buildMessage() {
-		MessageHeader response;
-
-		response = buildResponseMessage();
-		
-		return response;
+		return buildResponseMessage();
 	}
 
 	/**
 	 * Uses whichever message was received last, so call it only after receivedMessage is set.
 	 */
 	public MessageHeader buildResponseMessage() {
-		MessageHeader response = null;
-
 		String[] headerElements = new String[Constants.STORED_N_ARGS];
 		
 		headerElements[0] = "STORED";
@@ -95,9 +89,7 @@ public class BackupChannel extends Channel {
 		headerElements[2] = Integer.toString(father.getID());
 		headerElements[3] = receivedMessage.getHeader().getFileId();
 		headerElements[4] = receivedMessage.getHeader().getChunkNumber();
-		response = new MessageHeader(headerElements);
-
-		return response;
+		return new MessageHeader(headerElements);
 	}
 
 }

@@ -135,7 +135,7 @@ public class MessageHeader {
 	public ArrayList<Byte> toBytes() {
 		ArrayList<Byte> headerBytes = new ArrayList<Byte>();
 		
-		Byte space = new String(" ").getBytes()[0];
+		Byte space = " ".getBytes()[0];
 		
 		for(Byte b : this.getMessageType().getBytes()) {
 			headerBytes.add(b);

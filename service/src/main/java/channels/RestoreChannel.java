@@ -71,11 +71,7 @@ public class RestoreChannel extends Channel {
 	}
 
 	public MessageHeader buildMessage() {
-		MessageHeader response;
-
-		response = buildResponseMessage();
-
-		return response;
+		return buildResponseMessage();
 	}
 
 	/**
@@ -83,8 +79,6 @@ public class RestoreChannel extends Channel {
 	 * number.
 	 */
 	public MessageHeader buildResponseMessage() {
-		MessageHeader response = null;
-
 		String[] headerElements = new String[Constants.CHUNK_N_ARGS];
 
 		headerElements[0] = "CHUNK";
@@ -92,9 +86,7 @@ public class RestoreChannel extends Channel {
 		headerElements[2] = Integer.toString(father.getID());
 		headerElements[3] = receivedMessage.getHeader().getFileId();
 		headerElements[4] = receivedMessage.getHeader().getChunkNumber();
-		response = new MessageHeader(headerElements);
-
-		return response;
+		return new MessageHeader(headerElements);
 	}
 
 }

@@ -22,10 +22,9 @@ public class Client {
         return;
       }
 
-      String aux = args[0];
       // Without a colon, index 1 below throws, and the outer catch prints it as a client
       // exception.
-      String[] acess_point = aux.split(":");
+      String[] acess_point = args[0].split(":");
 
       String ip = acess_point[0];
       String id = acess_point[1];

@@ -166,9 +166,8 @@ public class Cloud implements Serializable{
 
 	public void deleteChunks(FileChunker fc, ArrayList<FileChunker> fcs) {
 		String file_id = fc.getFileID();
-		File f;
 		String path = "../Project 1 -- Distributed Backup Service/peers/peer" + this.serverID + "/backup/" + file_id + '/';
-		f = new File(path);
+		File f = new File(path);
 		
 		// Files are removed before the directory because File.delete does not remove a non-empty
 		// directory.
@@ -177,7 +176,6 @@ public class Cloud implements Serializable{
 			currentFile.delete();
 		}
 
-		f = new File(path);
 		f.delete();		
 	}
 
@@ -186,8 +184,7 @@ public class Cloud implements Serializable{
 		Chunk toStore = null;
 		
 		try{
-			byte[] chunkData = m.getChunkContent();
-			toStore = new Chunk(Integer.parseInt(m.getHeader().getChunkNumber()), chunkData, m.getHeader().getFileId(), Integer.parseInt(m.getHeader().getDegree()));
+			toStore = new Chunk(Integer.parseInt(m.getHeader().getChunkNumber()), m.getChunkContent(), m.getHeader().getFileId(), Integer.parseInt(m.getHeader().getDegree()));
 		} catch(Exception e) {
 			System.out.println("Error in chunk: " + e.getMessage());
 			return false;
@@ -205,8 +202,7 @@ public class Cloud implements Serializable{
 		File dir = null;
 		
 		try{
-			byte[] chunkData = m.getChunkContent();
-			toStore = new Chunk(Integer.parseInt(m.getHeader().getChunkNumber()), chunkData, m.getHeader().getFileId(), Integer.parseInt(m.getHeader().getDegree()));
+			toStore = new Chunk(Integer.parseInt(m.getHeader().getChunkNumber()), m.getChunkContent(), m.getHeader().getFileId(), Integer.parseInt(m.getHeader().getDegree()));
 		} catch(Exception e) {
 			System.out.println("Error in chunk: " + e.getMessage());
 			return false;

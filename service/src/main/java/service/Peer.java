@@ -64,8 +64,7 @@ public class Peer implements RMI{
 		
 		try {
 				
-			Cloud aux = new Cloud(args[0], args[1]);
-			cloud=aux.getPeerTools(args[0], args[1]);
+			cloud = new Cloud(args[0], args[1]);
 			
 			cloud.createControlRoom(args[3], args[4]);
 			cloud.createBackupChannel(args[5], args[6]);
