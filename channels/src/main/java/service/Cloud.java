@@ -271,8 +271,8 @@ public class Cloud implements Serializable {
 			return false;
 		}
 	}
-	public boolean checkIfPeerStoredFile(String filename) {
-		return numberOfFileChunks.containsKey(filename);
+	public boolean checkIfPeerStoredFile(String fileId) {
+		return numberOfFileChunks.containsKey(fileId);
 	}
 	public static int checkOrCreateDirectory(String dirName) {
 		File f = new File(dirName);

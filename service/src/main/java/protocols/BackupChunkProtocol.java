@@ -10,13 +10,13 @@ import service.Constants;
 
 public class BackupChunkProtocol implements Callable<Object> {
   Cloud storage;
-  Chunk objective;
+  Chunk chunk;
   int repDegree;
   Message builtChunkMessage;
 
-  public BackupChunkProtocol(Cloud c, Chunk chunksToBeStored, Message m, int replication_degree) {
+  public BackupChunkProtocol(Cloud c, Chunk chunkToBeStored, Message m, int replication_degree) {
     storage = c;
-    objective = chunksToBeStored;
+    chunk = chunkToBeStored;
     repDegree = replication_degree;
     builtChunkMessage = m;
   }
@@ -37,10 +37,10 @@ public class BackupChunkProtocol implements Callable<Object> {
 
         Thread.sleep(1000 * multiplier);
 
-        if (storage.wasTheRepDegreeMatched(objective)) {
+        if (storage.wasTheRepDegreeMatched(chunk)) {
           // finished
-          storage.addChunk(objective);
-          System.out.println(objective.getChunkNumber() + " replication degree matched!");
+          storage.addChunk(chunk);
+          System.out.println(chunk.getChunkNumber() + " replication degree matched!");
           return true;
         }
 
@@ -49,7 +49,7 @@ public class BackupChunkProtocol implements Callable<Object> {
       }
     }
 
-    System.out.println("ERROR: " + objective.getFileId() + " replication degree not matched!");
+    System.out.println("ERROR: " + chunk.getFileId() + " replication degree not matched!");
     return false;
   }
 }

@@ -325,8 +325,8 @@ public class Cloud implements Serializable{
 		return f.exists();
 	}
 
-	public boolean checkIfPeerStoredFile(String filename){
-		return numberOfFileChunks.containsKey(filename);
+	public boolean checkIfPeerStoredFile(String fileId){
+		return numberOfFileChunks.containsKey(fileId);
 	}
 
 	/**
