@@ -153,7 +153,6 @@ public class Cloud implements Serializable {
 		    File currentFile = new File(f.getPath(),s);
 		    currentFile.delete();
 		}
-		f = new File(path);
 		f.delete();
 	}
 	public boolean storeRestoreChunk(Message m){
